@@ -1,0 +1,402 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Controller for one Work canvas. It builds each dialog in showMenu, and commandAction uses the
+ * stored menu value to decide what OK means.
+ */
+public final class TextEditor implements CommandListener {
+
+	public static final int MENU_GOTO = -1;
+	public static final int MENU_LINEE = 0;
+	public static final int MENU_SEARCH = 1;
+	public static final int MENU_REPLACE = 3;
+	public static final int MENU_WORK = 4;
+	public static final int MENU_GOOGLE = 5;
+	public static final int MENU_WINDON = 6;
+	public static final int MENU_PLUGIN = 7;
+	/**
+	 * Shared between search and translation: it holds the lowercased search term or the last
+	 * translation, and Work.paint shows it in the "not found" message.
+	 */
+	static String buf = "";
+	int menu;
+	int pluginIndex;
+	List windon;
+	TextField tfEdit1, tfEdit2;
+	TextBox tb;
+	Command
+			cmdBack = new Command("Назад", Command.BACK, 99),
+			cmdOk = new Command("OK", Command.OK, 0),
+			cmdk = new Command("Пусто", Command.SCREEN, 0),
+			open = new Command("Открыть", Command.OK, 0),
+			create = new Command("Открыть", Command.SCREEN, 0),
+			info = new Command("Инфо об окнах", Command.SCREEN, 0),
+			close = new Command("Закрыть окно", Command.SCREEN, 0),
+			closeAll = new Command("Закрыть все", Command.SCREEN, 0),
+			save = new Command("Сохранить", Command.SCREEN, 0);
+	private ChoiceGroup cgSearchVar;
+	private Display display;
+	public Work w;
+	Main main;
+	String temp = "";
+	public boolean isSearch = true;
+	public boolean isKey = false;
+	public TextEditor(Main main, Vector v, String filename) {
+		this.main = main;
+		display = main.display;
+		w = new Work(this, v, filename);
+		showMenu(MENU_WORK);
+	} 
+
+	/**
+	 * Case-insensitive search downward from row x. isSearch set to false makes the next paint show
+	 * "not found" once; isKey enables repeating the search with key 9.
+	 */
+	public void search(int x, String value) {
+		isSearch = false;
+		isKey = false;
+		for (int i = x; i < w.doc.data.size(); i++) {
+			if (w.doc.data.elementAt(i).toString().toLowerCase().indexOf(value.toLowerCase()) > -1) {
+				isSearch = true;
+				isKey = true;
+				w.doc.setCursor(0, i);
+				break;
+			}
+		}
+		showMenu(MENU_WORK);
+	}
+
+	private void editor(int id, String value) {
+		w.doc.data.setElementAt(value, id);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (c == cmdOk) {
+			switch (menu) {
+			case MENU_GOOGLE:
+				new Google(tfEdit1.getString());
+				break;
+			case MENU_GOTO:
+				// A non-number or an out-of-range row leaves the cursor where it was.
+				try {
+					int value = Integer.parseInt(tfEdit1.getString());
+					if (value >= 0 && value < w.doc.data.size()) {
+						w.doc.setCursor(0, value);
+					}
+				} catch (Exception ex) {
+				}
+				showMenu(MENU_WORK);
+				tfEdit1 = null;
+				break;
+			// Choice index 0 searches down from the cursor row, 1 searches up and 2 searches down
+			// from row 0. Unlike search, matching here is case-sensitive, and every matching row
+			// is replaced.
+			case MENU_REPLACE:
+				int y = 0;
+				isSearch = false;
+				// An empty search string ends the loop at once, so nothing is replaced and
+				// isSearch stays false.
+				for (int i = (cgSearchVar.getSelectedIndex() == 2) ? 0
+						: w.doc.getCursor(1); i < w.doc.data.size()
+						&& i > -1 && tfEdit1.getString().length() != 0; i = (cgSearchVar
+						.getSelectedIndex() == 1) ? i - 1 : i + 1) {
+
+					String strs = w.doc.data.elementAt(i).toString();
+					if (strs.indexOf(tfEdit1.getString()) > -1) {
+						isSearch = true;
+						editor(i, Utils.replace(strs,
+								tfEdit1.getString(), tfEdit2.getString()));
+						// Utils.replaceCount is read right after each replace call. The sum goes
+						// to w.count, which paint shows once and then clears.
+						y = y + Utils.replaceCount;
+						w.doc.setCursor(0, i);
+					}
+				}				
+				w.count = y; 
+				showMenu(MENU_WORK);
+				tfEdit1 = null;
+				tfEdit2 = null;
+				break;
+			case MENU_SEARCH:
+				isSearch = false;
+				isKey = false;
+				for (int i = (cgSearchVar.getSelectedIndex() == 2) ? 0 : w.doc
+						.getCursor(1); i < w.doc.data.size() && i > -1
+						&& tfEdit1.getString().length() != 0; i = (cgSearchVar
+						.getSelectedIndex() == 1) ? i - 1
+						: i + 1) {
+					// Keeps the term for key 9 and for the "not found" message.
+					buf = tfEdit1.getString().toLowerCase();
+					if (w.doc.data.elementAt(i).toString().toLowerCase()
+							.indexOf(buf) > -1) {
+						isSearch = true;
+						isKey = true;
+						w.doc.setCursor(0, i);
+						break;
+					}
+				}
+				showMenu(MENU_WORK);
+				tfEdit1 = null;
+				break;
+			case MENU_LINEE:
+				editor(w.doc.globalY(), tb.getString());
+				// Puts the cursor at the end of the edited line.
+				w.doc.setCursor(w.doc.data.elementAt(w.doc.globalY()).toString()
+						.length(), w.doc.globalY());
+				showMenu(MENU_WORK);
+				tb = null;
+				break;
+			default:
+				break;
+			}
+		} else if (c == open) {
+			// The list starts with three fixed rows (header, current name, separator), so
+			// subtracting 3 gives the index into the open documents.
+			int x = windon.getSelectedIndex();
+			if (x >= 3) {
+				x = x - 3;
+				w.openDocument(x);
+				w.setDocument(x);
+				showMenu(MENU_WORK);
+			}
+		} else if (c == close) {
+			main.closeWork(w.index);
+			w.closeDocument();
+			showMenu(MENU_WORK);
+		} else if (c == create) {
+			main.showFile();
+		} else if (c == info) {
+			int x = windon.getSelectedIndex();
+			if (x >= 3) {
+				pluginIndex = x - 3;
+				showMenu(MENU_PLUGIN);
+			}
+		} else if (c == closeAll) {
+			main.closeAll();
+			main.showFile();
+		} else if (c == save) {
+			Work.success = true;
+			main.write();
+		} else if (c == cmdBack) {
+			// Back from the info form returns to the window list, not to the editor.
+			if (menu == MENU_PLUGIN) {
+				menu = MENU_WINDON;
+				display.setCurrent(windon);
+				return;
+			}
+			showMenu(MENU_WORK);
+			tfEdit1 = null;
+			tfEdit2 = null;
+			tb = null;
+		} else if (c == cmdk) {
+			// Clears the text field.
+			tfEdit1.setString("");
+		}
+	}
+
+	public void showMenu(int menu2) {
+		menu = menu2;
+		switch (menu) {
+		case MENU_GOOGLE:
+			Form googleForm = new Form("Перевод Google");
+			String value = w.doc.data.elementAt(w.doc.globalY()).toString();
+			tfEdit1 = new TextField("Перевод:", value, 100000,
+					TextField.ANY);
+			googleForm.append(tfEdit1);
+			cgSearchVar = new ChoiceGroup("Язык", ChoiceGroup.EXCLUSIVE);
+			cgSearchVar.append("English> Chinese", null);
+			cgSearchVar.append("Chinese> English", null);
+			cgSearchVar.append("Russian> English", null);
+			googleForm.append(cgSearchVar);
+			googleForm.addCommand(cmdOk);
+			googleForm.addCommand(cmdk);
+			googleForm.addCommand(cmdBack);
+			googleForm.setCommandListener(this);
+			display.setCurrent(googleForm);
+			break;
+		case MENU_GOTO: 
+			Form f = new Form("Перейти");
+			// The label shows the last valid row index, size - 1.
+			tfEdit1 = new TextField("Максимум строк("
+					+ new Integer(w.doc.data.size() - 1).toString() + ")", "", 10,
+					TextField.NUMERIC);
+			f.append(tfEdit1);
+			f.addCommand(cmdOk);
+			f.addCommand(cmdBack);
+			f.setCommandListener(this);
+			display.setCurrent(f);
+			break;
+		case MENU_WORK:
+			display.setCurrent(w);
+			windon = null;
+			tb = null;
+			break;
+		case MENU_WINDON:
+			windon = new List("Окна", List.IMPLICIT);
+			windon.setSelectCommand(open);
+			windon.addCommand(save);
+			windon.addCommand(create);
+			windon.addCommand(info);
+			windon.addCommand(close);
+			windon.addCommand(closeAll);
+			windon.addCommand(cmdBack);
+			// These three rows must stay in step with the "- 3" offset in commandAction.
+			windon.append("Текущее окно;", null);
+			windon.append(w.getDocument().fileName, null);
+			windon.append("------", null);
+			String[] windons = w.getDocumentNames();
+			for (int i = 0; i < windons.length; i++) {
+				windon.append(windons[i], null);
+			}
+			windon.setCommandListener(this);
+			display.setCurrent(windon);
+			break;
+		case MENU_PLUGIN:
+			Form ff = new Form("");
+			ff.addCommand(cmdBack);
+			main.des = Main.plugin.getDes();
+			ff.setCommandListener(this);
+			ff.append(("Сохранить путь:" + w.getDocument(pluginIndex).fileName)
+					+ "Используемые плагины:" + main.des[pluginIndex].name
+					+ "Описание плагина:" + main.des[pluginIndex].des);
+			display.setCurrent(ff);
+			break;
+		case MENU_REPLACE:
+			Form replaceForm = new Form("Замена");
+			// Creating TextFields
+			tfEdit1 = new TextField("Искать символы", "", 100,
+					TextField.ANY);
+			replaceForm.append(tfEdit1);
+			tfEdit2 = new TextField("Заменить на", "", 100, TextField.ANY);
+			replaceForm.append(tfEdit2);
+			cgSearchVar = new ChoiceGroup("Путь", ChoiceGroup.EXCLUSIVE);
+			cgSearchVar.append("Вниз", null);
+			cgSearchVar.append("Вверх", null);
+			cgSearchVar.append("С начала", null);
+			replaceForm.append(cgSearchVar);
+			replaceForm.addCommand(cmdOk);
+			replaceForm.addCommand(cmdBack);
+			replaceForm.setCommandListener(this);
+			display.setCurrent(replaceForm);
+			break;
+		case MENU_SEARCH:
+			Form searchForm = new Form("Поиск");
+			tfEdit1 = new TextField("Искать символы", "", 100,
+					TextField.ANY);
+			searchForm.append(tfEdit1);
+			cgSearchVar = new ChoiceGroup("Путь", ChoiceGroup.EXCLUSIVE);
+			cgSearchVar.append("Вниз", null);
+			cgSearchVar.append("Вверх", null);
+			cgSearchVar.append("С начала", null);
+			searchForm.append(cgSearchVar);
+			searchForm.addCommand(cmdOk);
+			searchForm.addCommand(cmdBack);
+			searchForm.setCommandListener(this);
+			display.setCurrent(searchForm);
+			break;
+		case MENU_LINEE: 
+			String temp = w.doc.data.elementAt(w.doc.globalY()).toString();
+			tb = new TextBox("Изменить строку", temp, 50000, TextField.ANY);
+			tb.addCommand(cmdOk);
+			tb.addCommand(cmdBack);
+			tb.setCommandListener(this);
+			display.setCurrent(tb);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The constructor shows this form and starts a thread. run fetches the translation and appends
+	 * it to the form.
+	 */
+	class Google extends Form implements Runnable, CommandListener { 
+		String translate;
+		Command 
+		ok = new Command("OK", Command.OK, 1), 
+		th = new Command("Замена", Command.OK, 1), 
+		back = new Command("Назад", Command.BACK, 1);
+		TextBox tb;
+		Google(String translate) {
+			super("Google");
+			this.translate = translate;
+			addCommand(ok);
+			addCommand(back); 
+			setCommandListener(this);
+			display.setCurrent(this);
+			new Thread(this).start();
+		}
+
+		public void commandAction(Command c, Displayable d) {
+			if (c == back) {
+				showMenu(MENU_GOOGLE);
+				buf = "";
+			} else if (c == ok) {
+				// Here buf holds the translation result.
+				tb = new TextBox("", buf, 5000, TextField.ANY);
+				tb.addCommand(back);
+				tb.addCommand(th);
+				tb.setCommandListener(this);
+				display.setCurrent(tb);
+			} else if (c == th) {
+				editor(w.doc.globalY(), tb.getString());
+				showMenu(MENU_WORK);
+			}
+		}
+
+		public void run() {
+			setTitle("Перевести ...");
+			translate(translate);
+			setTitle("Результат");
+		}
+
+		private void translate(String str) {
+			try {
+				// The language pair depends on the choice index, in the same order the choices
+				// were appended in MENU_GOOGLE.
+				HttpConnection c = (HttpConnection) Connector
+						.open("http://ajax.googleapis.com/ajax/services/language/translate?v=1.0&q="
+								+ URLEncode.encode(str)
+								+ (cgSearchVar.getSelectedIndex() == 0 ? "&langpair=en%7czh-CN"
+										: (cgSearchVar.getSelectedIndex() == 1) ? "&langpair=zh-CN%7cen"
+												: "&langpair=ru%7cen"));
+				c.setRequestMethod(HttpConnection.GET);
+				InputStream instr = c.openInputStream();
+				java.io.ByteArrayOutputStream bs = new java.io.ByteArrayOutputStream();
+				int ch;
+				while ((ch = instr.read()) != -1) {
+					bs.write(ch);
+				}
+				byte[] buf = bs.toByteArray();
+				String res = new String(buf, "UTF-8");
+				// If the reply has no translatedText, buf is left unchanged, so the previous value
+				// is appended below.
+				if (res.indexOf("translatedText") != -1) {
+					// the translated text starts at a fixed offset of the reply
+					TextEditor.buf = res.substring(36, res.indexOf("},", 36) - 1);
+
+					append(str);
+					append("Перевести как:");
+				}
+				append("" + TextEditor.buf);
+				instr.close();
+				bs.close();
+			} catch (Exception er) {
+			}
+		}
+	};
+}

@@ -1,0 +1,268 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas for the current document. docs holds every open document, and index marks the selected
+ * one.
+ */
+public class Work extends Canvas {
+
+	/**
+	 * Static, so all Work instances share it. It is the number of text rows, with one more row
+	 * kept for the status bar.
+	 */
+	public static int maxLines;
+	private Font font;
+	int count = 0;
+	int index = 0;
+	private TextEditor ce;
+	Document doc;
+	Vector docs;
+	public static boolean success = false;
+	public static boolean save = false;
+
+	public Work(TextEditor ce, Vector data, String filename) {
+		this.ce = ce;
+		docs = new Vector();
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+				Font.SIZE_SMALL);
+		// doc must exist before sizeChanged, which passes maxLines to it.
+		doc = new Document(data, filename, maxLines);
+		sizeChanged(getWidth(), getHeight());
+		docs.addElement(doc);
+	}
+
+	protected void paint(Graphics g) {
+		Document d = doc;
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setColor(0xd8ebf5);
+		g.fillRect(0, d.curY * font.getHeight(), getWidth(), font.getHeight() + 1);
+		g.setFont(font);
+		// Gutter width is the width of the row count plus 8 px. For example, 3 digits at 6 px each
+		// give 26.
+		int tps = font.stringWidth(new Integer(d.data.size()).toString()) + 8;
+		// Scrolls sideways so the cursor stays between the gutter and a 12 px right margin.
+		if (font.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
+				d.curX) > d.stringOffset + getWidth() - tps - 12) {
+			d.stringOffset = font
+					.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
+							d.curX) - getWidth() + tps + 12;
+		} else if (font
+				.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
+						d.curX) < d.stringOffset) {
+			d.stringOffset = font.substringWidth(d.data.elementAt(d.globalY())
+					.toString(), 0, d.curX);
+		}
+		g.setColor(0x000000);
+		for (int i = 0; d.data.size() > i + d.vPosition && i < maxLines; i++) {
+			g.drawString(d.data.elementAt(i + d.vPosition).toString(), tps
+					- d.stringOffset + 1, i * font.getHeight() + 1, Graphics.TOP
+					| Graphics.LEFT);
+		}
+		g.setColor(0xe0e0e0);
+		g.fillRect(0, 0, tps, getHeight());
+		g.setColor(0x000000);
+		for (int i = 0; d.data.size() > i + d.vPosition && i < maxLines; i++) {
+			g.drawString(new StringBuffer().append(
+					new Integer(i + d.vPosition).toString()).append(" ")
+					.toString(), tps, i * font.getHeight() + 1, Graphics.TOP
+					| Graphics.RIGHT);
+		}
+		final int margin = getHeight() - font.getHeight();
+		// Only reached when size > maxLines, so the divisor size - maxLines is never zero.
+		if (d.data.size() > maxLines) {
+			g.setColor(0xc8c8c8);
+			g.fillRect(getWidth() - 3, 0, 3, margin);
+			g.setColor(0x000000);
+			// Thumb height shrinks in proportion. With margin 300, 100 rows and maxLines 20 it is
+			// 300 - 300*80/100 = 60, and its top is 240*vPosition/80.
+			final int max_height = margin - margin
+					* (d.data.size() - maxLines) / d.data.size();
+			g.fillRect(getWidth() - 3, (margin - max_height) * d.vPosition
+					/ (d.data.size() - maxLines), 3, max_height);
+		}
+		g.setColor(0x00aff0);
+		g.fillRect(0, getHeight() - font.getHeight(), getWidth(),
+				font.getHeight());
+		g.setColor(0x000000);
+		g.drawString(new StringBuffer()
+				.append("Строка:")
+				.append(new Integer(d.globalY()).toString())
+				.append("; Столбец:")
+				.append(new Integer(d.curX).toString())
+				.toString(), 1, getHeight(),
+				Graphics.LEFT | Graphics.BOTTOM);
+		g.setColor(0xff0000);
+		g.drawLine(font.substringWidth(d.data.elementAt(d.globalY()).toString(),
+				0, d.curX)
+				+ tps - d.stringOffset, d.curY * font.getHeight(), font
+				.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
+						d.curX)
+				+ tps - d.stringOffset, (d.curY * font.getHeight())
+				+ font.getHeight());
+		// count, isSearch and success are one-shot flags. They are reset while painting, so each
+		// message shows on one frame only.
+		if (count > 0) {
+			String str = "Заменено:" + count + "Раз";
+			count = 0; 
+			g.setColor(0xdfffff);
+			g.fillRect(tps, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
+			g.setColor(0x00000ff);
+			g.drawString(str, tps + 1, 3, Graphics.LEFT | Graphics.TOP);
+		}
+		if (ce.isSearch == false) {
+			ce.isSearch = true;
+			String str = "Не найдено:" + TextEditor.buf;
+			g.setColor(0xdfffff);
+			g.fillRect(tps, 0, font.stringWidth(str) + 4, font.getHeight() + 1);
+			g.setColor(0x00000ff);
+			g.drawString(str, tps + 1, 3, Graphics.LEFT | Graphics.TOP);
+		}
+		if (success) {
+			success = false;
+			String str = "Успешно сохранено!";
+			g.setColor(0xdfffff);
+			g.fillRect(tps, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
+			g.setColor(0x00000ff);
+			g.drawString(str, 2 + tps, 3, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	// -1..-4: arrow keys up/down/left/right, -5 and -10: fire, -6: soft key, 48..57: digits 0..9
+	protected void keyPressed(int code) { 
+		if (code == -1) {
+			doc.moveCursor(1);
+		} else if (code == -3) {
+			// Left at the very start wraps to the end of the last line.
+			if (doc.globalY() == 0 && doc.curX == 0) {
+				doc.setCursor(
+						doc.data.elementAt(doc.data.size() - 1).toString().length(),
+						doc.data.size() - 1);
+			} else {
+				doc.moveCursor(0);
+			}
+		} else if (code == -4) {
+			// Right at the very end wraps to row 0, column 0.
+			if (doc.globalY() == doc.data.size() - 1
+					&& doc.curX == doc.data.elementAt(doc.data.size() - 1).toString()
+							.length()) {
+				doc.setCursor(0, 0);
+			} else {
+				doc.moveCursor(2);
+			}
+		} else if (code == -2) {
+			doc.moveCursor(3);
+		} else if (code == 49) {
+			doc.setCursor(0, 0);
+		} else if (code == 50) {
+			ce.showMenu(TextEditor.MENU_GOOGLE);
+		} else if (code == 51) {
+			doc.setCursor(
+					doc.data.elementAt(doc.data.size() - 1).toString().length(),
+					doc.data.size() - 1);
+		} else if (code == 52) {
+			// Key 4 moves 11 rows up and key 6 moves 11 rows down.
+			for (int i = 0; i < 11; i++) {
+				doc.moveCursor(1);
+			}
+		} else if (code == 54) {
+			for (int i = 0; i < 11; i++) {
+				doc.moveCursor(3);
+			}
+		} else if (code == 55) {
+			ce.showMenu(TextEditor.MENU_REPLACE);
+		} else if (code == 56) {
+			ce.showMenu(TextEditor.MENU_SEARCH);
+		} else if (ce.isKey && code == 57) {
+			ce.search((doc.globalY() + 1), TextEditor.buf);
+		} else if (code == 48) {
+			ce.showMenu(TextEditor.MENU_GOTO);
+		} else if (code == -5 || code == 53 || code == -10) {
+			String temp = doc.data.elementAt(doc.globalY()).toString();
+			ce.showMenu(TextEditor.MENU_LINEE);
+		} else if (code == -6) {
+			ce.showMenu(TextEditor.MENU_WINDON);
+		}
+		repaint();
+	}
+
+	public void createDocument(Vector data, String filename) {
+		// Replaces doc without adding it to docs.
+		doc = new Document(data, filename, maxLines);
+	}
+
+	protected void keyRepeated(int code) {
+		keyPressed(code);
+	}
+
+	protected void sizeChanged(int width, int height) {
+		super.sizeChanged(width, height);
+		setFullScreenMode(true);
+		// Integer division already floors. A height of 320 with a 16 px font gives 20 - 1 = 19
+		// text rows.
+		maxLines = (int) Math.floor((getHeight() / font.getHeight())) - 1;
+		doc.setMaxLines(maxLines);
+	}
+
+	public boolean openDocument(int i) {
+		if (i < docs.size()) {
+			index = i;
+			return true;
+		}
+		return false;
+	}
+
+	public void addDocument(Document doc) {
+		docs.addElement(doc);
+		index = docs.size() - 1;
+	}
+
+	/**
+	 * The last open document is never removed. index steps back when it points past the end.
+	 */
+	public void closeDocument() {
+		if (docs.size() != 1) {
+			docs.removeElementAt(index);
+		}
+		if (index >= docs.size()) {
+			index--;
+		}
+		setDocument();
+	}
+
+	public int getDocCount() {
+		return docs.size();
+	}
+
+	public void setDocument() {
+		doc = getDocument(index);
+	}
+
+	public void setDocument(int i) {
+		doc = getDocument(i);
+	}
+
+	public Document getDocument() {
+		return (Document) docs.elementAt(index);
+	}
+
+	/**
+	 * Also makes i the selected index.
+	 */
+	public Document getDocument(int i) {
+		index = i;
+		return (Document) docs.elementAt(i);
+	}
+
+	public String[] getDocumentNames() {
+		String doct[] = new String[docs.size()];
+		for (int i = 0; i < docs.size(); i++) {
+			doct[i] = ((Document) docs.elementAt(i)).fileName;
+		}
+		return doct;
+	}
+}
