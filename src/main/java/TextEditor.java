@@ -354,6 +354,7 @@ public final class TextEditor implements CommandListener {
 				display.setCurrent(tb);
 			} else if (c == th) {
 				editor(w.doc.globalY(), tb.getString());
+				w.doc.setCursor(tb.getString().length(), w.doc.globalY());
 				showMenu(MENU_WORK);
 			}
 		}
