@@ -269,7 +269,7 @@ public final class TextEditor implements CommandListener {
 			ff.addCommand(cmdBack);
 			main.des = Main.plugin.getDes();
 			ff.setCommandListener(this);
-			ff.append(("Сохранить путь:" + w.getDocument(pluginIndex).fileName)
+			ff.append(("Сохранить путь:" + w.getDocumentNames()[pluginIndex])
 					+ "Используемые плагины:" + main.des[pluginIndex].name
 					+ "Описание плагина:" + main.des[pluginIndex].des);
 			display.setCurrent(ff);
