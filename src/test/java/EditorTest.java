@@ -58,12 +58,16 @@ public class EditorTest {
 		return main.display.getCurrent();
 	}
 
-	/** Waits until the file browser is shown. */
-	static List browser() throws InterruptedException {
-		for (int i = 0; i < 400 && main.display.getCurrent() != main.files; i++) {
+	/** Waits until the display shows d. */
+	static void showing(Displayable d) throws InterruptedException {
+		for (int i = 0; i < 400 && main.display.getCurrent() != d; i++) {
 			Thread.sleep(10);
 		}
-		return (List) main.display.getCurrent();
+	}
+
+	static List browser() throws InterruptedException {
+		showing(main.files);
+		return main.files;
 	}
 
 	static Displayable select(String row) throws InterruptedException {
@@ -121,6 +125,7 @@ public class EditorTest {
 	}
 
 	static Displayable key(TextEditor ed, int code) throws InterruptedException {
+		showing(ed.w);
 		ed.w.keyPressed(code);
 		return after(ed.w);
 	}
@@ -286,7 +291,7 @@ public class EditorTest {
 		TextEditor ed = fresh(3);
 		List windows = (List) key(ed, -6);
 		ed.commandAction(ed.create, windows);
-		assertTrue(open("b.txt", "bee") == ed);
+		assertSame(ed, open("b.txt", "bee"));
 		assertEquals("bee", ed.w.doc.data.elementAt(0));
 		windows = (List) key(ed, -6);
 		assertEquals(5, windows.size());
@@ -336,8 +341,9 @@ public class EditorTest {
 		windows = (List) key(ed, -6);
 		windows.setSelectedIndex(3, true);
 		ed.commandAction(ed.info, windows);
-		ed.commandAction(ed.cmdBack, after(windows));
-		ed.commandAction(ed.close, after(null));
+		Displayable info = after(windows);
+		ed.commandAction(ed.cmdBack, info);
+		ed.commandAction(ed.close, after(info));
 		assertEquals(1, ed.w.getDocCount());
 		assertEquals(1, Main.plugin.size());
 		assertEquals("row 0", ed.w.doc.data.elementAt(0));
