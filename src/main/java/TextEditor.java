@@ -366,17 +366,19 @@ public final class TextEditor implements CommandListener {
 		}
 
 		private void translate(String str) {
+			HttpConnection c = null;
+			InputStream instr = null;
 			try {
 				// The language pair depends on the choice index, in the same order the choices
 				// were appended in MENU_GOOGLE.
-				HttpConnection c = (HttpConnection) Connector
+				c = (HttpConnection) Connector
 						.open("http://ajax.googleapis.com/ajax/services/language/translate?v=1.0&q="
 								+ URLEncode.encode(str)
 								+ (cgSearchVar.getSelectedIndex() == 0 ? "&langpair=en%7czh-CN"
 										: (cgSearchVar.getSelectedIndex() == 1) ? "&langpair=zh-CN%7cen"
 												: "&langpair=ru%7cen"));
 				c.setRequestMethod(HttpConnection.GET);
-				InputStream instr = c.openInputStream();
+				instr = c.openInputStream();
 				java.io.ByteArrayOutputStream bs = new java.io.ByteArrayOutputStream();
 				int ch;
 				while ((ch = instr.read()) != -1) {
@@ -394,9 +396,20 @@ public final class TextEditor implements CommandListener {
 					append("Перевести как:");
 				}
 				append("" + TextEditor.buf);
-				instr.close();
 				bs.close();
 			} catch (Exception er) {
+				TextEditor.buf = "";
+				append("Ошибка: " + er);
+			} finally {
+				try {
+					if (instr != null) {
+						instr.close();
+					}
+					if (c != null) {
+						c.close();
+					}
+				} catch (Exception er) {
+				}
 			}
 		}
 	};

@@ -1,8 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -247,6 +252,27 @@ public class EditorTest {
 		ed.tfEdit1.setString("30");
 		ok(ed, f);
 		assertEquals(25, ed.w.doc.globalY());
+	}
+
+	@Test
+	public void job08TranslateFailureClosesConnection() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+			TextEditor ed = fresh("ru.txt", "добрый день");
+			ed.w.keyPressed(51);
+			Form f = (Form) key(ed, 50);
+			ok(ed, f);
+			try (Socket s = proxy.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty()) {
+				}
+				s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 3\r\n\r\nabc".getBytes());
+				// Times out while the editor keeps the connection open.
+				s.setSoTimeout(2000);
+				assertEquals(-1, in.read());
+			}
+		}
 	}
 
 	@Test
