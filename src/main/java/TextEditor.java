@@ -20,12 +20,12 @@ import javax.microedition.lcdui.TextField;
 public final class TextEditor implements CommandListener {
 
 	public static final int MENU_GOTO = -1;
-	public static final int MENU_LINEE = 0;
+	public static final int MENU_LINE = 0;
 	public static final int MENU_SEARCH = 1;
 	public static final int MENU_REPLACE = 3;
 	public static final int MENU_WORK = 4;
 	public static final int MENU_GOOGLE = 5;
-	public static final int MENU_WINDON = 6;
+	public static final int MENU_WINDOWS = 6;
 	public static final int MENU_PLUGIN = 7;
 	/**
 	 * Shared between search and translation: it holds the lowercased search term or the last
@@ -34,13 +34,13 @@ public final class TextEditor implements CommandListener {
 	static String buf = "";
 	int menu;
 	int pluginIndex;
-	List windon;
+	List windowList;
 	TextField tfEdit1, tfEdit2;
 	TextBox tb;
 	Command
 			cmdBack = new Command("Назад", Command.BACK, 99),
 			cmdOk = new Command("OK", Command.OK, 0),
-			cmdk = new Command("Пусто", Command.SCREEN, 0),
+			cmdClear = new Command("Пусто", Command.SCREEN, 0),
 			open = new Command("Открыть", Command.OK, 0),
 			create = new Command("Открыть", Command.SCREEN, 0),
 			info = new Command("Инфо об окнах", Command.SCREEN, 0),
@@ -52,8 +52,8 @@ public final class TextEditor implements CommandListener {
 	public Work w;
 	Main main;
 	String temp = "";
-	public boolean isSearch = true;
-	public boolean isKey = false;
+	public boolean found = true;
+	public boolean canSearchAgain = false;
 	public TextEditor(Main main, Vector v, String filename) {
 		this.main = main;
 		display = main.display;
@@ -62,16 +62,16 @@ public final class TextEditor implements CommandListener {
 	} 
 
 	/**
-	 * Case-insensitive search downward from row x. isSearch set to false makes the next paint show
-	 * "not found" once; isKey enables repeating the search with key 9.
+	 * Case-insensitive search downward from row x. found set to false makes the next paint show
+	 * "not found" once; canSearchAgain enables repeating the search with key 9.
 	 */
 	public void search(int x, String value) {
-		isSearch = false;
-		isKey = false;
+		found = false;
+		canSearchAgain = false;
 		for (int i = x; i < w.doc.data.size(); i++) {
 			if (w.doc.data.elementAt(i).toString().toLowerCase().indexOf(value.toLowerCase()) > -1) {
-				isSearch = true;
-				isKey = true;
+				found = true;
+				canSearchAgain = true;
 				w.doc.setCursor(0, i);
 				break;
 			}
@@ -105,34 +105,34 @@ public final class TextEditor implements CommandListener {
 			// from row 0. Unlike search, matching here is case-sensitive, and every matching row
 			// is replaced.
 			case MENU_REPLACE:
-				int y = 0;
-				isSearch = false;
+				int replaced = 0;
+				found = false;
 				// An empty search string ends the loop at once, so nothing is replaced and
-				// isSearch stays false.
+				// found stays false.
 				for (int i = (cgSearchVar.getSelectedIndex() == 2) ? 0
 						: w.doc.getCursor(1); i < w.doc.data.size()
 						&& i > -1 && tfEdit1.getString().length() != 0; i = (cgSearchVar
 						.getSelectedIndex() == 1) ? i - 1 : i + 1) {
 
-					String strs = w.doc.data.elementAt(i).toString();
-					if (strs.indexOf(tfEdit1.getString()) > -1) {
-						isSearch = true;
-						editor(i, Utils.replace(strs,
+					String row = w.doc.data.elementAt(i).toString();
+					if (row.indexOf(tfEdit1.getString()) > -1) {
+						found = true;
+						editor(i, Utils.replace(row,
 								tfEdit1.getString(), tfEdit2.getString()));
 						// Utils.replaceCount is read right after each replace call. The sum goes
 						// to w.count, which paint shows once and then clears.
-						y = y + Utils.replaceCount;
+						replaced = replaced + Utils.replaceCount;
 						w.doc.setCursor(0, i);
 					}
 				}				
-				w.count = y; 
+				w.count = replaced; 
 				showMenu(MENU_WORK);
 				tfEdit1 = null;
 				tfEdit2 = null;
 				break;
 			case MENU_SEARCH:
-				isSearch = false;
-				isKey = false;
+				found = false;
+				canSearchAgain = false;
 				for (int i = (cgSearchVar.getSelectedIndex() == 2) ? 0 : w.doc
 						.getCursor(1); i < w.doc.data.size() && i > -1
 						&& tfEdit1.getString().length() != 0; i = (cgSearchVar
@@ -142,8 +142,8 @@ public final class TextEditor implements CommandListener {
 					buf = tfEdit1.getString().toLowerCase();
 					if (w.doc.data.elementAt(i).toString().toLowerCase()
 							.indexOf(buf) > -1) {
-						isSearch = true;
-						isKey = true;
+						found = true;
+						canSearchAgain = true;
 						w.doc.setCursor(0, i);
 						break;
 					}
@@ -151,7 +151,7 @@ public final class TextEditor implements CommandListener {
 				showMenu(MENU_WORK);
 				tfEdit1 = null;
 				break;
-			case MENU_LINEE:
+			case MENU_LINE:
 				editor(w.doc.globalY(), tb.getString());
 				// Puts the cursor at the end of the edited line.
 				w.doc.setCursor(w.doc.data.elementAt(w.doc.globalY()).toString()
@@ -165,7 +165,7 @@ public final class TextEditor implements CommandListener {
 		} else if (c == open) {
 			// The list starts with three fixed rows (header, current name, separator), so
 			// subtracting 3 gives the index into the open documents.
-			int x = windon.getSelectedIndex();
+			int x = windowList.getSelectedIndex();
 			if (x >= 3) {
 				x = x - 3;
 				w.openDocument(x);
@@ -179,7 +179,7 @@ public final class TextEditor implements CommandListener {
 		} else if (c == create) {
 			main.showFile();
 		} else if (c == info) {
-			int x = windon.getSelectedIndex();
+			int x = windowList.getSelectedIndex();
 			if (x >= 3) {
 				pluginIndex = x - 3;
 				showMenu(MENU_PLUGIN);
@@ -193,15 +193,15 @@ public final class TextEditor implements CommandListener {
 		} else if (c == cmdBack) {
 			// Back from the info form returns to the window list, not to the editor.
 			if (menu == MENU_PLUGIN) {
-				menu = MENU_WINDON;
-				display.setCurrent(windon);
+				menu = MENU_WINDOWS;
+				display.setCurrent(windowList);
 				return;
 			}
 			showMenu(MENU_WORK);
 			tfEdit1 = null;
 			tfEdit2 = null;
 			tb = null;
-		} else if (c == cmdk) {
+		} else if (c == cmdClear) {
 			// Clears the text field.
 			tfEdit1.setString("");
 		}
@@ -222,57 +222,57 @@ public final class TextEditor implements CommandListener {
 			cgSearchVar.append("Russian> English", null);
 			googleForm.append(cgSearchVar);
 			googleForm.addCommand(cmdOk);
-			googleForm.addCommand(cmdk);
+			googleForm.addCommand(cmdClear);
 			googleForm.addCommand(cmdBack);
 			googleForm.setCommandListener(this);
 			display.setCurrent(googleForm);
 			break;
 		case MENU_GOTO: 
-			Form f = new Form("Перейти");
+			Form gotoForm = new Form("Перейти");
 			// The label shows the last valid row index, size - 1.
 			tfEdit1 = new TextField("Максимум строк("
 					+ new Integer(w.doc.data.size() - 1).toString() + ")", "", 10,
 					TextField.NUMERIC);
-			f.append(tfEdit1);
-			f.addCommand(cmdOk);
-			f.addCommand(cmdBack);
-			f.setCommandListener(this);
-			display.setCurrent(f);
+			gotoForm.append(tfEdit1);
+			gotoForm.addCommand(cmdOk);
+			gotoForm.addCommand(cmdBack);
+			gotoForm.setCommandListener(this);
+			display.setCurrent(gotoForm);
 			break;
 		case MENU_WORK:
 			display.setCurrent(w);
-			windon = null;
+			windowList = null;
 			tb = null;
 			break;
-		case MENU_WINDON:
-			windon = new List("Окна", List.IMPLICIT);
-			windon.setSelectCommand(open);
-			windon.addCommand(save);
-			windon.addCommand(create);
-			windon.addCommand(info);
-			windon.addCommand(close);
-			windon.addCommand(closeAll);
-			windon.addCommand(cmdBack);
+		case MENU_WINDOWS:
+			windowList = new List("Окна", List.IMPLICIT);
+			windowList.setSelectCommand(open);
+			windowList.addCommand(save);
+			windowList.addCommand(create);
+			windowList.addCommand(info);
+			windowList.addCommand(close);
+			windowList.addCommand(closeAll);
+			windowList.addCommand(cmdBack);
 			// These three rows must stay in step with the "- 3" offset in commandAction.
-			windon.append("Текущее окно;", null);
-			windon.append(w.getDocument().fileName, null);
-			windon.append("------", null);
-			String[] windons = w.getDocumentNames();
-			for (int i = 0; i < windons.length; i++) {
-				windon.append(windons[i], null);
+			windowList.append("Текущее окно;", null);
+			windowList.append(w.getDocument().fileName, null);
+			windowList.append("------", null);
+			String[] names = w.getDocumentNames();
+			for (int i = 0; i < names.length; i++) {
+				windowList.append(names[i], null);
 			}
-			windon.setCommandListener(this);
-			display.setCurrent(windon);
+			windowList.setCommandListener(this);
+			display.setCurrent(windowList);
 			break;
 		case MENU_PLUGIN:
-			Form ff = new Form("");
-			ff.addCommand(cmdBack);
+			Form infoForm = new Form("");
+			infoForm.addCommand(cmdBack);
 			main.des = Main.plugin.getDes();
-			ff.setCommandListener(this);
-			ff.append(("Сохранить путь:" + w.getDocumentNames()[pluginIndex])
+			infoForm.setCommandListener(this);
+			infoForm.append(("Сохранить путь:" + w.getDocumentNames()[pluginIndex])
 					+ "Используемые плагины:" + main.des[pluginIndex].name
 					+ "Описание плагина:" + main.des[pluginIndex].des);
-			display.setCurrent(ff);
+			display.setCurrent(infoForm);
 			break;
 		case MENU_REPLACE:
 			Form replaceForm = new Form("Замена");
@@ -307,7 +307,7 @@ public final class TextEditor implements CommandListener {
 			searchForm.setCommandListener(this);
 			display.setCurrent(searchForm);
 			break;
-		case MENU_LINEE: 
+		case MENU_LINE: 
 			String temp = w.doc.data.elementAt(w.doc.globalY()).toString();
 			tb = new TextBox("Изменить строку", temp, 50000, TextField.ANY);
 			tb.addCommand(cmdOk);
@@ -325,15 +325,15 @@ public final class TextEditor implements CommandListener {
 	 * it to the form.
 	 */
 	class Google extends Form implements Runnable, CommandListener { 
-		String translate;
+		String text;
 		Command 
 		ok = new Command("OK", Command.OK, 1), 
-		th = new Command("Замена", Command.OK, 1), 
+		replace = new Command("Замена", Command.OK, 1), 
 		back = new Command("Назад", Command.BACK, 1);
 		TextBox tb;
-		Google(String translate) {
+		Google(String text) {
 			super("Google");
-			this.translate = translate;
+			this.text = text;
 			addCommand(ok);
 			addCommand(back); 
 			setCommandListener(this);
@@ -349,10 +349,10 @@ public final class TextEditor implements CommandListener {
 				// Here buf holds the translation result.
 				tb = new TextBox("", buf, 5000, TextField.ANY);
 				tb.addCommand(back);
-				tb.addCommand(th);
+				tb.addCommand(replace);
 				tb.setCommandListener(this);
 				display.setCurrent(tb);
-			} else if (c == th) {
+			} else if (c == replace) {
 				editor(w.doc.globalY(), tb.getString());
 				w.doc.setCursor(tb.getString().length(), w.doc.globalY());
 				showMenu(MENU_WORK);
@@ -361,7 +361,7 @@ public final class TextEditor implements CommandListener {
 
 		public void run() {
 			setTitle("Перевести ...");
-			translate(translate);
+			translate(text);
 			setTitle("Результат");
 		}
 

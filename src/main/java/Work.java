@@ -18,14 +18,14 @@ public class Work extends Canvas {
 	private Font font;
 	int count = 0;
 	int index = 0;
-	private TextEditor ce;
+	private TextEditor editor;
 	Document doc;
 	Vector docs;
 	public static boolean success = false;
 	public static boolean save = false;
 
-	public Work(TextEditor ce, Vector data, String filename) {
-		this.ce = ce;
+	public Work(TextEditor editor, Vector data, String filename) {
+		this.editor = editor;
 		docs = new Vector();
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
@@ -44,13 +44,13 @@ public class Work extends Canvas {
 		g.setFont(font);
 		// Gutter width is the width of the row count plus 8 px. For example, 3 digits at 6 px each
 		// give 26.
-		int tps = font.stringWidth(new Integer(d.data.size()).toString()) + 8;
+		int gutterWidth = font.stringWidth(new Integer(d.data.size()).toString()) + 8;
 		// Scrolls sideways so the cursor stays between the gutter and a 12 px right margin.
 		if (font.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
-				d.curX) > d.stringOffset + getWidth() - tps - 12) {
+				d.curX) > d.stringOffset + getWidth() - gutterWidth - 12) {
 			d.stringOffset = font
 					.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
-							d.curX) - getWidth() + tps + 12;
+							d.curX) - getWidth() + gutterWidth + 12;
 		} else if (font
 				.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
 						d.curX) < d.stringOffset) {
@@ -59,31 +59,31 @@ public class Work extends Canvas {
 		}
 		g.setColor(0x000000);
 		for (int i = 0; d.data.size() > i + d.vPosition && i < maxLines; i++) {
-			g.drawString(d.data.elementAt(i + d.vPosition).toString(), tps
+			g.drawString(d.data.elementAt(i + d.vPosition).toString(), gutterWidth
 					- d.stringOffset + 1, i * font.getHeight() + 1, Graphics.TOP
 					| Graphics.LEFT);
 		}
 		g.setColor(0xe0e0e0);
-		g.fillRect(0, 0, tps, getHeight());
+		g.fillRect(0, 0, gutterWidth, getHeight());
 		g.setColor(0x000000);
 		for (int i = 0; d.data.size() > i + d.vPosition && i < maxLines; i++) {
 			g.drawString(new StringBuffer().append(
 					new Integer(i + d.vPosition).toString()).append(" ")
-					.toString(), tps, i * font.getHeight() + 1, Graphics.TOP
+					.toString(), gutterWidth, i * font.getHeight() + 1, Graphics.TOP
 					| Graphics.RIGHT);
 		}
-		final int margin = getHeight() - font.getHeight();
+		final int textHeight = getHeight() - font.getHeight();
 		// Only reached when size > maxLines, so the divisor size - maxLines is never zero.
 		if (d.data.size() > maxLines) {
 			g.setColor(0xc8c8c8);
-			g.fillRect(getWidth() - 3, 0, 3, margin);
+			g.fillRect(getWidth() - 3, 0, 3, textHeight);
 			g.setColor(0x000000);
-			// Thumb height shrinks in proportion. With margin 300, 100 rows and maxLines 20 it is
+			// Thumb height shrinks in proportion. With textHeight 300, 100 rows and maxLines 20 it is
 			// 300 - 300*80/100 = 60, and its top is 240*vPosition/80.
-			final int max_height = margin - margin
+			final int thumbHeight = textHeight - textHeight
 					* (d.data.size() - maxLines) / d.data.size();
-			g.fillRect(getWidth() - 3, (margin - max_height) * d.vPosition
-					/ (d.data.size() - maxLines), 3, max_height);
+			g.fillRect(getWidth() - 3, (textHeight - thumbHeight) * d.vPosition
+					/ (d.data.size() - maxLines), 3, thumbHeight);
 		}
 		g.setColor(0x00aff0);
 		g.fillRect(0, getHeight() - font.getHeight(), getWidth(),
@@ -99,36 +99,36 @@ public class Work extends Canvas {
 		g.setColor(0xff0000);
 		g.drawLine(font.substringWidth(d.data.elementAt(d.globalY()).toString(),
 				0, d.curX)
-				+ tps - d.stringOffset, d.curY * font.getHeight(), font
+				+ gutterWidth - d.stringOffset, d.curY * font.getHeight(), font
 				.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
 						d.curX)
-				+ tps - d.stringOffset, (d.curY * font.getHeight())
+				+ gutterWidth - d.stringOffset, (d.curY * font.getHeight())
 				+ font.getHeight());
-		// count, isSearch and success are one-shot flags. They are reset while painting, so each
+		// count, found and success are one-shot flags. They are reset while painting, so each
 		// message shows on one frame only.
 		if (count > 0) {
 			String str = "Заменено:" + count + "Раз";
 			count = 0; 
 			g.setColor(0xdfffff);
-			g.fillRect(tps, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
+			g.fillRect(gutterWidth, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
 			g.setColor(0x00000ff);
-			g.drawString(str, tps + 1, 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString(str, gutterWidth + 1, 3, Graphics.LEFT | Graphics.TOP);
 		}
-		if (ce.isSearch == false) {
-			ce.isSearch = true;
+		if (editor.found == false) {
+			editor.found = true;
 			String str = "Не найдено:" + TextEditor.buf;
 			g.setColor(0xdfffff);
-			g.fillRect(tps, 0, font.stringWidth(str) + 4, font.getHeight() + 1);
+			g.fillRect(gutterWidth, 0, font.stringWidth(str) + 4, font.getHeight() + 1);
 			g.setColor(0x00000ff);
-			g.drawString(str, tps + 1, 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString(str, gutterWidth + 1, 3, Graphics.LEFT | Graphics.TOP);
 		}
 		if (success) {
 			success = false;
 			String str = "Успешно сохранено!";
 			g.setColor(0xdfffff);
-			g.fillRect(tps, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
+			g.fillRect(gutterWidth, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
 			g.setColor(0x00000ff);
-			g.drawString(str, 2 + tps, 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString(str, 2 + gutterWidth, 3, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class Work extends Canvas {
 		} else if (code == 49) {
 			doc.setCursor(0, 0);
 		} else if (code == 50) {
-			ce.showMenu(TextEditor.MENU_GOOGLE);
+			editor.showMenu(TextEditor.MENU_GOOGLE);
 		} else if (code == 51) {
 			doc.setCursor(
 					doc.data.elementAt(doc.data.size() - 1).toString().length(),
@@ -174,18 +174,18 @@ public class Work extends Canvas {
 				doc.moveCursor(3);
 			}
 		} else if (code == 55) {
-			ce.showMenu(TextEditor.MENU_REPLACE);
+			editor.showMenu(TextEditor.MENU_REPLACE);
 		} else if (code == 56) {
-			ce.showMenu(TextEditor.MENU_SEARCH);
-		} else if (ce.isKey && code == 57) {
-			ce.search((doc.globalY() + 1), TextEditor.buf);
+			editor.showMenu(TextEditor.MENU_SEARCH);
+		} else if (editor.canSearchAgain && code == 57) {
+			editor.search((doc.globalY() + 1), TextEditor.buf);
 		} else if (code == 48) {
-			ce.showMenu(TextEditor.MENU_GOTO);
+			editor.showMenu(TextEditor.MENU_GOTO);
 		} else if (code == -5 || code == 53 || code == -10) {
 			String temp = doc.data.elementAt(doc.globalY()).toString();
-			ce.showMenu(TextEditor.MENU_LINEE);
+			editor.showMenu(TextEditor.MENU_LINE);
 		} else if (code == -6) {
-			ce.showMenu(TextEditor.MENU_WINDON);
+			editor.showMenu(TextEditor.MENU_WINDOWS);
 		}
 		repaint();
 	}
@@ -259,10 +259,10 @@ public class Work extends Canvas {
 	}
 
 	public String[] getDocumentNames() {
-		String doct[] = new String[docs.size()];
+		String names[] = new String[docs.size()];
 		for (int i = 0; i < docs.size(); i++) {
-			doct[i] = ((Document) docs.elementAt(i)).fileName;
+			names[i] = ((Document) docs.elementAt(i)).fileName;
 		}
-		return doct;
+		return names;
 	}
 }

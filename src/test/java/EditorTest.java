@@ -214,7 +214,7 @@ public class EditorTest {
 		ed.tfEdit1.setString("none");
 		assertFalse("not found", onEventThread(() -> {
 			ed.commandAction(ed.cmdOk, none);
-			return ed.isSearch;
+			return ed.found;
 		}));
 		assertEquals(19, ed.w.doc.globalY());
 	}
@@ -236,7 +236,7 @@ public class EditorTest {
 		ed.tfEdit1.setString("Row");
 		assertFalse("case-sensitive", onEventThread(() -> {
 			ed.commandAction(ed.cmdOk, none);
-			return ed.isSearch;
+			return ed.found;
 		}));
 	}
 
@@ -304,7 +304,7 @@ public class EditorTest {
 			assertEquals("good day", ((StringItem) g.get(g.size() - 1)).getText());
 			g.commandAction(g.ok, g);
 			TextBox tb = (TextBox) after(g);
-			g.commandAction(g.th, tb);
+			g.commandAction(g.replace, tb);
 			assertEquals("good day", ed.w.doc.data.elementAt(0));
 			paint(ed.w);
 		} finally {
