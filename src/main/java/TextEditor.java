@@ -51,7 +51,6 @@ public final class TextEditor implements CommandListener {
 	private Display display;
 	public Work w;
 	Main main;
-	String temp = "";
 	public boolean found = true;
 	public boolean canSearchAgain = false;
 	public TextEditor(Main main, Vector v, String filename) {
@@ -231,7 +230,7 @@ public final class TextEditor implements CommandListener {
 			Form gotoForm = new Form("Перейти");
 			// The label shows the last valid row index, size - 1.
 			tfEdit1 = new TextField("Максимум строк("
-					+ new Integer(w.doc.data.size() - 1).toString() + ")", "", 10,
+					+ (w.doc.data.size() - 1) + ")", "", 10,
 					TextField.NUMERIC);
 			gotoForm.append(tfEdit1);
 			gotoForm.addCommand(cmdOk);
@@ -269,7 +268,7 @@ public final class TextEditor implements CommandListener {
 			infoForm.addCommand(cmdBack);
 			main.des = Main.plugin.getDes();
 			infoForm.setCommandListener(this);
-			infoForm.append(("Сохранить путь:" + w.getDocumentNames()[pluginIndex])
+			infoForm.append("Сохранить путь:" + w.getDocumentNames()[pluginIndex]
 					+ "Используемые плагины:" + main.des[pluginIndex].name
 					+ "Описание плагина:" + main.des[pluginIndex].des);
 			display.setCurrent(infoForm);
@@ -308,8 +307,8 @@ public final class TextEditor implements CommandListener {
 			display.setCurrent(searchForm);
 			break;
 		case MENU_LINE: 
-			String temp = w.doc.data.elementAt(w.doc.globalY()).toString();
-			tb = new TextBox("Изменить строку", temp, 50000, TextField.ANY);
+			String line = w.doc.data.elementAt(w.doc.globalY()).toString();
+			tb = new TextBox("Изменить строку", line, 50000, TextField.ANY);
 			tb.addCommand(cmdOk);
 			tb.addCommand(cmdBack);
 			tb.setCommandListener(this);
@@ -384,8 +383,7 @@ public final class TextEditor implements CommandListener {
 				while ((ch = instr.read()) != -1) {
 					bs.write(ch);
 				}
-				byte[] buf = bs.toByteArray();
-				String res = new String(buf, "UTF-8");
+				String res = new String(bs.toByteArray(), "UTF-8");
 				// If the reply has no translatedText, buf is left unchanged, so the previous value
 				// is appended below.
 				if (res.indexOf("translatedText") != -1) {
@@ -395,7 +393,7 @@ public final class TextEditor implements CommandListener {
 					append(str);
 					append("Перевести как:");
 				}
-				append("" + TextEditor.buf);
+				append(TextEditor.buf);
 				bs.close();
 			} catch (Exception er) {
 				TextEditor.buf = "";
@@ -412,5 +410,5 @@ public final class TextEditor implements CommandListener {
 				}
 			}
 		}
-	};
+	}
 }

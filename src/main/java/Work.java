@@ -22,7 +22,6 @@ public class Work extends Canvas {
 	Document doc;
 	Vector docs;
 	public static boolean success = false;
-	public static boolean save = false;
 
 	public Work(TextEditor editor, Vector data, String filename) {
 		this.editor = editor;
@@ -44,7 +43,7 @@ public class Work extends Canvas {
 		g.setFont(font);
 		// Gutter width is the width of the row count plus 8 px. For example, 3 digits at 6 px each
 		// give 26.
-		int gutterWidth = font.stringWidth(new Integer(d.data.size()).toString()) + 8;
+		int gutterWidth = font.stringWidth(Integer.toString(d.data.size())) + 8;
 		// Scrolls sideways so the cursor stays between the gutter and a 12 px right margin.
 		if (font.substringWidth(d.data.elementAt(d.globalY()).toString(), 0,
 				d.curX) > d.stringOffset + getWidth() - gutterWidth - 12) {
@@ -67,10 +66,8 @@ public class Work extends Canvas {
 		g.fillRect(0, 0, gutterWidth, getHeight());
 		g.setColor(0x000000);
 		for (int i = 0; d.data.size() > i + d.vPosition && i < maxLines; i++) {
-			g.drawString(new StringBuffer().append(
-					new Integer(i + d.vPosition).toString()).append(" ")
-					.toString(), gutterWidth, i * font.getHeight() + 1, Graphics.TOP
-					| Graphics.RIGHT);
+			g.drawString((i + d.vPosition) + " ", gutterWidth, i * font.getHeight() + 1,
+					Graphics.TOP | Graphics.RIGHT);
 		}
 		final int textHeight = getHeight() - font.getHeight();
 		// Only reached when size > maxLines, so the divisor size - maxLines is never zero.
@@ -89,12 +86,7 @@ public class Work extends Canvas {
 		g.fillRect(0, getHeight() - font.getHeight(), getWidth(),
 				font.getHeight());
 		g.setColor(0x000000);
-		g.drawString(new StringBuffer()
-				.append("Строка:")
-				.append(new Integer(d.globalY()).toString())
-				.append("; Столбец:")
-				.append(new Integer(d.curX).toString())
-				.toString(), 1, getHeight(),
+		g.drawString("Строка:" + d.globalY() + "; Столбец:" + d.curX, 1, getHeight(),
 				Graphics.LEFT | Graphics.BOTTOM);
 		g.setColor(0xff0000);
 		g.drawLine(font.substringWidth(d.data.elementAt(d.globalY()).toString(),
@@ -111,7 +103,7 @@ public class Work extends Canvas {
 			count = 0; 
 			g.setColor(0xdfffff);
 			g.fillRect(gutterWidth, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
-			g.setColor(0x00000ff);
+			g.setColor(0x0000ff);
 			g.drawString(str, gutterWidth + 1, 3, Graphics.LEFT | Graphics.TOP);
 		}
 		if (editor.found == false) {
@@ -119,7 +111,7 @@ public class Work extends Canvas {
 			String str = "Не найдено:" + TextEditor.buf;
 			g.setColor(0xdfffff);
 			g.fillRect(gutterWidth, 0, font.stringWidth(str) + 4, font.getHeight() + 1);
-			g.setColor(0x00000ff);
+			g.setColor(0x0000ff);
 			g.drawString(str, gutterWidth + 1, 3, Graphics.LEFT | Graphics.TOP);
 		}
 		if (success) {
@@ -127,7 +119,7 @@ public class Work extends Canvas {
 			String str = "Успешно сохранено!";
 			g.setColor(0xdfffff);
 			g.fillRect(gutterWidth, 0, font.stringWidth(str) + 3, font.getHeight() + 1);
-			g.setColor(0x00000ff);
+			g.setColor(0x0000ff);
 			g.drawString(str, 2 + gutterWidth, 3, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -178,11 +170,10 @@ public class Work extends Canvas {
 		} else if (code == 56) {
 			editor.showMenu(TextEditor.MENU_SEARCH);
 		} else if (editor.canSearchAgain && code == 57) {
-			editor.search((doc.globalY() + 1), TextEditor.buf);
+			editor.search(doc.globalY() + 1, TextEditor.buf);
 		} else if (code == 48) {
 			editor.showMenu(TextEditor.MENU_GOTO);
 		} else if (code == -5 || code == 53 || code == -10) {
-			String temp = doc.data.elementAt(doc.globalY()).toString();
 			editor.showMenu(TextEditor.MENU_LINE);
 		} else if (code == -6) {
 			editor.showMenu(TextEditor.MENU_WINDOWS);
@@ -202,9 +193,8 @@ public class Work extends Canvas {
 	protected void sizeChanged(int width, int height) {
 		super.sizeChanged(width, height);
 		setFullScreenMode(true);
-		// Integer division already floors. A height of 320 with a 16 px font gives 20 - 1 = 19
-		// text rows.
-		maxLines = (int) Math.floor((getHeight() / font.getHeight())) - 1;
+		// A height of 320 with a 16 px font gives 20 - 1 = 19 text rows.
+		maxLines = getHeight() / font.getHeight() - 1;
 		doc.setMaxLines(maxLines);
 	}
 
