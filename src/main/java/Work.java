@@ -124,7 +124,7 @@ public class Work extends Canvas {
 		}
 	}
 
-	// -1..-4: arrow keys up/down/left/right, -5 and -10: fire, -6: soft key, 48..57: digits 0..9
+	// -1..-4: arrow keys up/down/left/right, -5 and -10: fire, -6: soft key
 	protected void keyPressed(int code) { 
 		if (code == -1) {
 			doc.moveCursor(1);
@@ -148,32 +148,32 @@ public class Work extends Canvas {
 			}
 		} else if (code == -2) {
 			doc.moveCursor(3);
-		} else if (code == 49) {
+		} else if (code == KEY_NUM1) {
 			doc.setCursor(0, 0);
-		} else if (code == 50) {
+		} else if (code == KEY_NUM2) {
 			editor.showMenu(TextEditor.MENU_GOOGLE);
-		} else if (code == 51) {
+		} else if (code == KEY_NUM3) {
 			doc.setCursor(
 					doc.data.elementAt(doc.data.size() - 1).toString().length(),
 					doc.data.size() - 1);
-		} else if (code == 52) {
+		} else if (code == KEY_NUM4) {
 			// Key 4 moves 11 rows up and key 6 moves 11 rows down.
 			for (int i = 0; i < 11; i++) {
 				doc.moveCursor(1);
 			}
-		} else if (code == 54) {
+		} else if (code == KEY_NUM6) {
 			for (int i = 0; i < 11; i++) {
 				doc.moveCursor(3);
 			}
-		} else if (code == 55) {
+		} else if (code == KEY_NUM7) {
 			editor.showMenu(TextEditor.MENU_REPLACE);
-		} else if (code == 56) {
+		} else if (code == KEY_NUM8) {
 			editor.showMenu(TextEditor.MENU_SEARCH);
-		} else if (editor.canSearchAgain && code == 57) {
+		} else if (editor.canSearchAgain && code == KEY_NUM9) {
 			editor.search(doc.globalY() + 1, TextEditor.buf);
-		} else if (code == 48) {
+		} else if (code == KEY_NUM0) {
 			editor.showMenu(TextEditor.MENU_GOTO);
-		} else if (code == -5 || code == 53 || code == -10) {
+		} else if (code == -5 || code == KEY_NUM5 || code == -10) {
 			editor.showMenu(TextEditor.MENU_LINE);
 		} else if (code == -6) {
 			editor.showMenu(TextEditor.MENU_WINDOWS);

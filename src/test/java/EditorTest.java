@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -167,15 +168,15 @@ public class EditorTest {
 		ed.w.keyPressed(-4);
 		assertEquals(0, d.globalY());
 		assertEquals(0, d.curX);
-		ed.w.keyPressed(54);
-		ed.w.keyPressed(54);
+		ed.w.keyPressed(Canvas.KEY_NUM6);
+		ed.w.keyPressed(Canvas.KEY_NUM6);
 		assertEquals(22, d.globalY());
 		assertEquals(22 - Work.maxLines + 1, d.vPosition);
-		ed.w.keyPressed(52);
+		ed.w.keyPressed(Canvas.KEY_NUM4);
 		assertEquals(11, d.globalY());
-		ed.w.keyPressed(51);
+		ed.w.keyPressed(Canvas.KEY_NUM3);
 		assertEquals(39, d.globalY());
-		ed.w.keyPressed(49);
+		ed.w.keyPressed(Canvas.KEY_NUM1);
 		assertEquals(0, d.vPosition + d.curX + d.curY);
 		paint(ed.w);
 	}
@@ -184,7 +185,7 @@ public class EditorTest {
 	public void job04EditLine() throws Exception {
 		TextEditor ed = fresh(3);
 		ed.w.keyPressed(-2);
-		TextBox tb = (TextBox) key(ed, 53);
+		TextBox tb = (TextBox) key(ed, Canvas.KEY_NUM5);
 		assertEquals("row 1", tb.getString());
 		tb.setString("changed");
 		ok(ed, tb);
@@ -199,18 +200,18 @@ public class EditorTest {
 	@Test
 	public void job05Search() throws Exception {
 		TextEditor ed = fresh(30);
-		Form f = (Form) key(ed, 56);
+		Form f = (Form) key(ed, Canvas.KEY_NUM8);
 		ed.tfEdit1.setString("ROW 2");
 		ok(ed, f);
 		assertEquals(2, ed.w.doc.globalY());
-		ed.w.keyPressed(57);
+		ed.w.keyPressed(Canvas.KEY_NUM9);
 		assertEquals(20, ed.w.doc.globalY());
-		f = (Form) key(ed, 56);
+		f = (Form) key(ed, Canvas.KEY_NUM8);
 		ed.tfEdit1.setString("row 1");
 		((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);
 		ok(ed, f);
 		assertEquals("searches up", 19, ed.w.doc.globalY());
-		Form none = (Form) key(ed, 56);
+		Form none = (Form) key(ed, Canvas.KEY_NUM8);
 		ed.tfEdit1.setString("none");
 		assertFalse("not found", onEventThread(() -> {
 			ed.commandAction(ed.cmdOk, none);
@@ -223,7 +224,7 @@ public class EditorTest {
 	public void job06Replace() throws Exception {
 		TextEditor ed = fresh(12);
 		ed.w.keyPressed(-2);
-		Form f = (Form) key(ed, 55);
+		Form f = (Form) key(ed, Canvas.KEY_NUM7);
 		ed.tfEdit1.setString("1");
 		ed.tfEdit2.setString("one");
 		assertEquals(4, (int) onEventThread(() -> {
@@ -232,7 +233,7 @@ public class EditorTest {
 		}));
 		assertEquals("[row 0, row one, row 2, row 3, row 4, row 5, row 6, row 7, row 8, row 9, "
 				+ "row one0, row oneone]", ed.w.doc.data.toString());
-		Form none = (Form) key(ed, 55);
+		Form none = (Form) key(ed, Canvas.KEY_NUM7);
 		ed.tfEdit1.setString("Row");
 		assertFalse("case-sensitive", onEventThread(() -> {
 			ed.commandAction(ed.cmdOk, none);
@@ -243,12 +244,12 @@ public class EditorTest {
 	@Test
 	public void job07GoToRow() throws Exception {
 		TextEditor ed = fresh(30);
-		Form f = (Form) key(ed, 48);
+		Form f = (Form) key(ed, Canvas.KEY_NUM0);
 		assertEquals("Максимум строк(29)", ed.tfEdit1.getLabel());
 		ed.tfEdit1.setString("25");
 		ok(ed, f);
 		assertEquals(25, ed.w.doc.globalY());
-		f = (Form) key(ed, 48);
+		f = (Form) key(ed, Canvas.KEY_NUM0);
 		ed.tfEdit1.setString("30");
 		ok(ed, f);
 		assertEquals(25, ed.w.doc.globalY());
@@ -260,8 +261,8 @@ public class EditorTest {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
 			TextEditor ed = fresh("ru.txt", "добрый день");
-			ed.w.keyPressed(51);
-			Form f = (Form) key(ed, 50);
+			ed.w.keyPressed(Canvas.KEY_NUM3);
+			Form f = (Form) key(ed, Canvas.KEY_NUM2);
 			ok(ed, f);
 			try (Socket s = proxy.accept()) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -293,8 +294,8 @@ public class EditorTest {
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try {
 			TextEditor ed = fresh("ru.txt", "добрый день");
-			ed.w.keyPressed(51);
-			Form f = (Form) key(ed, 50);
+			ed.w.keyPressed(Canvas.KEY_NUM3);
+			Form f = (Form) key(ed, Canvas.KEY_NUM2);
 			((ChoiceGroup) f.get(1)).setSelectedIndex(2, true);
 			ok(ed, f);
 			TextEditor.Google g = (TextEditor.Google) main.display.getCurrent();
