@@ -31,7 +31,7 @@ import org.junit.runners.MethodSorters;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Drives the editor in a headless MicroEmulator as a user does, one job a test, in job order.
+ * Drives the editor in a headless MicroEmulator as a user does, one task a test, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditorTest {
@@ -142,12 +142,12 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job01StartShowsTheRoots() throws Exception {
+	public void test01StartShowsTheRoots() throws Exception {
 		assertEquals("c/", browser().getString(0));
 	}
 
 	@Test
-	public void job02OpenFileThroughFolders() throws Exception {
+	public void test02OpenFileThroughFolders() throws Exception {
 		Files.write(new File(c, "a.txt").toPath(), "hello мир\r\nsecond\n".getBytes("UTF-8"));
 		select("c/");
 		select("docs/");
@@ -159,7 +159,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job03MoveCursor() throws Exception {
+	public void test03MoveCursor() throws Exception {
 		TextEditor ed = fresh(40);
 		Document d = ed.w.doc;
 		ed.w.keyPressed(-3);
@@ -182,7 +182,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job04EditLine() throws Exception {
+	public void test04EditLine() throws Exception {
 		TextEditor ed = fresh(3);
 		ed.w.keyPressed(-2);
 		TextBox tb = (TextBox) key(ed, Canvas.KEY_NUM5);
@@ -198,7 +198,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job05Search() throws Exception {
+	public void test05Search() throws Exception {
 		TextEditor ed = fresh(30);
 		Form f = (Form) key(ed, Canvas.KEY_NUM8);
 		ed.tfEdit1.setString("ROW 2");
@@ -221,7 +221,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job06Replace() throws Exception {
+	public void test06Replace() throws Exception {
 		TextEditor ed = fresh(12);
 		ed.w.keyPressed(-2);
 		Form f = (Form) key(ed, Canvas.KEY_NUM7);
@@ -242,7 +242,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job07GoToRow() throws Exception {
+	public void test07GoToRow() throws Exception {
 		TextEditor ed = fresh(30);
 		Form f = (Form) key(ed, Canvas.KEY_NUM0);
 		assertEquals("Максимум строк(29)", ed.tfEdit1.getLabel());
@@ -256,7 +256,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job08TranslateFailureClosesConnection() throws Exception {
+	public void test08TranslateFailureClosesConnection() throws Exception {
 		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
@@ -277,7 +277,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job08TranslateLine() throws Exception {
+	public void test08TranslateLine() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] reply = ("{\"responseData\": {\"translatedText\":\""
@@ -314,7 +314,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job09to11Windows() throws Exception {
+	public void test09Windows() throws Exception {
 		TextEditor ed = fresh(3);
 		List windows = (List) key(ed, -6);
 		ed.commandAction(ed.create, windows);
@@ -337,7 +337,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job12Save() throws Exception {
+	public void test10Save() throws Exception {
 		TextEditor ed = fresh("save.txt", "old\nтекст");
 		ed.w.doc.data.setElementAt("новый", 0);
 		List windows = (List) key(ed, -6);
@@ -350,7 +350,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job12SaveErrorShowsAlert() throws Exception {
+	public void test10SaveErrorShowsAlert() throws Exception {
 		TextEditor ed = fresh(2);
 		ed.w.doc.fileName = "file:///c/gone/x.txt";
 		List windows = (List) key(ed, -6);
@@ -360,7 +360,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job13CloseWindow() throws Exception {
+	public void test11CloseWindow() throws Exception {
 		TextEditor ed = fresh(2);
 		List windows = (List) key(ed, -6);
 		ed.commandAction(ed.create, windows);
@@ -380,7 +380,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void job14CloseAll() throws Exception {
+	public void test12CloseAll() throws Exception {
 		TextEditor ed = fresh(2);
 		List windows = (List) key(ed, -6);
 		ed.commandAction(ed.closeAll, windows);

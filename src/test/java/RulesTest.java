@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the cursor's moves and scrolling, the replace count, the encoding
+ * The rules the editor rests on: the cursor's moves and scrolling, the replace count, the encoding
  * of the translation request.
  */
 public class RulesTest {
