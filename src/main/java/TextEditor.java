@@ -78,7 +78,7 @@ public final class TextEditor implements CommandListener {
 		showMenu(MENU_WORK);
 	}
 
-	private void editor(int id, String value) {
+	private void setLine(int id, String value) {
 		w.doc.data.setElementAt(value, id);
 	}
 
@@ -116,7 +116,7 @@ public final class TextEditor implements CommandListener {
 					String row = w.doc.data.elementAt(i).toString();
 					if (row.indexOf(tfEdit1.getString()) > -1) {
 						found = true;
-						editor(i, Utils.replace(row,
+						setLine(i, Utils.replace(row,
 								tfEdit1.getString(), tfEdit2.getString()));
 						// Utils.replaceCount is read right after each replace call. The sum goes
 						// to w.count, which paint shows once and then clears.
@@ -151,7 +151,7 @@ public final class TextEditor implements CommandListener {
 				tfEdit1 = null;
 				break;
 			case MENU_LINE:
-				editor(w.doc.globalY(), tb.getString());
+				setLine(w.doc.globalY(), tb.getString());
 				// Puts the cursor at the end of the edited line.
 				w.doc.setCursor(w.doc.data.elementAt(w.doc.globalY()).toString()
 						.length(), w.doc.globalY());
@@ -352,7 +352,7 @@ public final class TextEditor implements CommandListener {
 				tb.setCommandListener(this);
 				display.setCurrent(tb);
 			} else if (c == replace) {
-				editor(w.doc.globalY(), tb.getString());
+				setLine(w.doc.globalY(), tb.getString());
 				w.doc.setCursor(tb.getString().length(), w.doc.globalY());
 				showMenu(MENU_WORK);
 			}
